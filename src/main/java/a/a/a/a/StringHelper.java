@@ -2,6 +2,7 @@ package a.a.a.a;
 
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.RecyclerViewExceptionLabel;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -24,7 +25,7 @@ public class StringHelper {
     }
 
     public static String appendExceptionLabel(RecyclerView receiver, StringBuilder builder) {
-        builder.append(receiver.exceptionLabel());
+        builder.append(RecyclerViewExceptionLabel.of(receiver));
         return builder.toString();
     }
 

@@ -346,6 +346,7 @@ public class LoginVolleyFeedHandles {
                     public void onErrorResponse(VolleyError error) {
                         error.printStackTrace();
                         int statusCode = error.networkResponse != null ? error.networkResponse.statusCode : 0;
+                        networkListener.onError(error.getMessage(), statusCode);
                     }
                 });
 

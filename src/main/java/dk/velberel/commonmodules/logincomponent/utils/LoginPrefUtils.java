@@ -76,6 +76,7 @@ public class LoginPrefUtils {
 
     public static void removeSingleStoredUser(int userId) {
         ArrayList<EmployeeProfile> savedProfiles = getStoredUsers();
+        if (savedProfiles == null) return; // nothing stored on this device yet
         ArrayList<EmployeeProfile> removedProfiles = new ArrayList<>();
         ArrayList<String> removedUsernames = new ArrayList<>();
 
