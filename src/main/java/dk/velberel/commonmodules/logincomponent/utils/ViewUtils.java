@@ -26,7 +26,6 @@ public class ViewUtils {
 
             View dotView = new View(holder.getContext());
             dotView.setBackground(dot);
-            dotView.setSelected(i == selected);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(size, size);
             params.setMargins(size / 2, size / 2, size / 2, size / 2);
             holder.addView(dotView, params);
