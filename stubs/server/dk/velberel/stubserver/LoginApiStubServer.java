@@ -2,7 +2,9 @@
  * Stand-in for the customer's login API, which can't be had here: a small working server on the
  * JDK's HttpServer, bound to 127.0.0.1, its users seeded from users.json beside this file. SMS
  * codes and mails are "sent" by printing them. NemID sign-in is a plain stand-in: a page that asks
- * for a username.
+ * for a username. Like the real page it loads a resource under https://applet.danid.dk/auth2 (nothing
+ * is served there; the WebView reports the load before it fails), and its form completes on
+ * /auth/nemlogon/UnattendedToken?logonid=...&user=..., the URL NemIdActivity cancels and fetches.
  *
  * Start: mvn -B test-compile exec:java [-Dstub.port=8080]; port 0 takes any free port.
  */
@@ -317,8 +319,10 @@ public class LoginApiStubServer {
     }
 
     private Answer nemIdPage() {
-        Answer answer = new Answer(200, "<html><body><h1>NemID (stand-in)</h1>"
-                + "<form action=\"/auth/nemlogon/complete\" method=\"get\">"
+        Answer answer = new Answer(200, "<html><head><script src=\"https://applet.danid.dk/auth2/applet.js\"></script>"
+                + "</head><body><h1>NemID (stand-in)</h1>"
+                + "<form action=\"/auth/nemlogon/UnattendedToken\" method=\"get\">"
+                + "<input type=\"hidden\" name=\"logonid\" value=\"" + UUID.randomUUID() + "\">"
                 + "<input name=\"user\" placeholder=\"Username\"><button>Log in</button></form></body></html>");
         answer.contentType = "text/html; charset=utf-8";
         return answer;

@@ -34,7 +34,7 @@ public class NemIdTest extends LoginTestBase {
         WebViewClient client = nemId.getWebViewClient();
         client.onLoadResource(nemId.webView, APPLET);
         assertEquals(View.VISIBLE, nemId.webView.getVisibility());
-        assertFalse(client.shouldOverrideUrlLoading(nemId.webView, server.baseUrl() + "/auth/nemlogon/complete?user=frida"));
+        assertTrue(client.shouldOverrideUrlLoading(nemId.webView, server.baseUrl() + "/auth/nemlogon/UnattendedToken?logonid=1&user=frida"));
         waitUntil(nemId::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(nemId).getResultCode());
 
@@ -53,7 +53,7 @@ public class NemIdTest extends LoginTestBase {
         NemIdActivity nemId = Robolectric.buildActivity(NemIdActivity.class, intent).setup().get();
         WebViewClient client = nemId.getWebViewClient();
 
-        client.shouldOverrideUrlLoading(nemId.webView, base + "/auth/nemlogon/complete?user=frida");
+        client.shouldOverrideUrlLoading(nemId.webView, base + "/auth/nemlogon/UnattendedToken?logonid=1&user=frida");
         client.onLoadResource(nemId.webView, APPLET);
         for (String other : new String[]{"http://localhost:" + port + "/x?user=frida", "https://127.0.0.1:" + port + "/x",
                 "http://127.0.0.1:" + (port == 65535 ? port - 1 : port + 1) + "/x"}) {
