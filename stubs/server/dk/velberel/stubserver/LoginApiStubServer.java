@@ -198,7 +198,9 @@ public class LoginApiStubServer {
         code.issuedAt = System.currentTimeMillis();
         codes.put(user.username.toLowerCase(), code);
         System.out.println((useEmail ? "Mail to " : "SMS to ") + address + ": your code is " + code.code);
-        return new Answer(200);
+        JsonObject body = new JsonObject();
+        body.addProperty("Message", "The code is sent to " + address);
+        return new Answer(200, body.toString());
     }
 
     private Answer putChallenge(JsonObject json) {

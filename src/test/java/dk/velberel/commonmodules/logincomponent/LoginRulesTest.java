@@ -53,6 +53,8 @@ public class LoginRulesTest extends LoginTestBase {
         assertEquals("AB", profile("{\"Name\":\"anna marie berg\"}").getInitials());
         assertEquals("A", profile("{\"Name\":\"anna\"}").getInitials());
         assertEquals("", new EmployeeProfile().getInitials());
+        assertEquals("", profile("{\"Name\":\"\"}").getInitials());
+        assertEquals("AB", profile("{\"Name\":\" anna berg\"}").getInitials());
 
         InstitutionModel[] institutions = profile("{\"Institutions\":[{\"InstitutionName\":\"Vesterbro\"},"
                 + "{\"InstitutionName\":\"Amager\"},{\"InstitutionName\":\"Nordby\"}]}").getInstitutions();

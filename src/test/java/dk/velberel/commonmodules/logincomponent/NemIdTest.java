@@ -3,11 +3,13 @@ package dk.velberel.commonmodules.logincomponent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.webkit.WebViewClient;
 
@@ -25,6 +27,26 @@ public class NemIdTest extends LoginTestBase {
     @Test
     public void nemIdTokenLogsTheUserIn() {
         LoginActivity login = launch(LoginType.LOGIN);
+        nemIdLogin(login);
+        assertEquals(100, shadowOf(login).getResultCode());
+        assertEquals(16, shadowOf(login).getResultIntent().getIntExtra("user_id", 0));
+        assertNotNull(pref("frida_instance_guid_post_pincode"));
+    }
+
+    @Test
+    public void nemIdAfterAPasswordAttemptSavesTheDeviceForTheNemIdUser() {
+        LoginActivity login = launch(LoginType.LOGIN);
+        submit(login, "anna", "anna-pass");
+        waitForDialog();
+        dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+
+        nemIdLogin(login);
+        assertNotNull(pref("frida_instance_guid_post_pincode"));
+        assertNull(pref("anna_instance_guid_post_pincode"));
+    }
+
+    /** Signs in as frida on the stand-in NemID page and hands the result back to the login screen. */
+    private void nemIdLogin(LoginActivity login) {
         login.tvNemId.performClick();
         ShadowActivity.IntentForResult started = shadowOf(login).getNextStartedActivityForResult();
         assertEquals(KeyVariables.NEM_ID_REQUEST_CODE, started.requestCode);
@@ -40,9 +62,6 @@ public class NemIdTest extends LoginTestBase {
 
         shadowOf(login).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(nemId).getResultIntent());
         waitUntil(login::isFinishing);
-        assertEquals(100, shadowOf(login).getResultCode());
-        assertEquals(16, shadowOf(login).getResultIntent().getIntExtra("user_id", 0));
-        assertNotNull(pref("frida_instance_guid_post_pincode"));
     }
 
     @Test

@@ -44,10 +44,11 @@ public class ProfileImageTest extends LoginTestBase {
 
     @Test
     public void imageCacheFallsBackFromMemoryToDisk() {
-        CustomImageCache cache = new CustomImageCache(1, 1024 * 1024);
+        CustomImageCache cache = new CustomImageCache(8 * 8 * 4, 1024 * 1024);
         cache.putBitmap("http://pictures/a.png", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
         cache.putBitmap("http://pictures/b.png", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
 
+        assertNotNull(cache.mCache.get("http://pictures/b.png"));
         assertNull(cache.mCache.get("http://pictures/a.png"));
         assertNotNull(cache.getBitmap("http://pictures/a.png"));
 

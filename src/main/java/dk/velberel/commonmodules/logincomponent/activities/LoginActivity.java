@@ -97,8 +97,8 @@ public class LoginActivity extends AppCompatActivity {
     public boolean isNemidLogin = false;
 
     //Global Data
-    public int newPincodeFirstAttempt;
-    public int newPincodeSecondAttempt;
+    public int newPincodeFirstAttempt = -1;
+    public int newPincodeSecondAttempt = -1;
     /**
      * When true, a completed pin is taken as a new pincode rather than a login password.
      */
@@ -595,8 +595,8 @@ public class LoginActivity extends AppCompatActivity {
     private void handlePincodeFirstTimeCreation(String pincode) {
 
         //First try
-        if (newPincodeFirstAttempt == 0 && newPincodeSecondAttempt == 0) {
-            // The two attempt fields act as a state machine, with 0 meaning "not entered yet". For
+        if (newPincodeFirstAttempt == -1 && newPincodeSecondAttempt == -1) {
+            // The two attempt fields act as a state machine, with -1 meaning "not entered yet". For
             // example, entering 1234 sets first = 1234 and asks for confirmation. Entering 1234
             // again sets second = 1234, and the pin is sent to the server.
             newPincodeFirstAttempt = Integer.parseInt(pincode);
@@ -606,7 +606,7 @@ public class LoginActivity extends AppCompatActivity {
         }
 
         //Second try
-        if (newPincodeFirstAttempt != 0 && newPincodeSecondAttempt == 0) {
+        if (newPincodeFirstAttempt != -1 && newPincodeSecondAttempt == -1) {
             newPincodeSecondAttempt = Integer.parseInt(pincode);
 
             //Check if attempts match, then post to server
@@ -641,7 +641,7 @@ public class LoginActivity extends AppCompatActivity {
                         }
 
                         completelyResetPincodeView();
-                        pincodeSubHeader.setText(getResources().getString(R.string.quicklogin_pin_controller_create_pin_confirm));
+                        pincodeSubHeader.setText(getResources().getString(R.string.quicklogin_pin_controller_create_pin));
                     }
 
                     @Override
@@ -675,8 +675,8 @@ public class LoginActivity extends AppCompatActivity {
      */
     private void completelyResetPincodeView(){
 
-        newPincodeFirstAttempt = 0;
-        newPincodeSecondAttempt = 0;
+        newPincodeFirstAttempt = -1;
+        newPincodeSecondAttempt = -1;
 
         pinLockView.resetPinLockView();
     }
@@ -889,7 +889,7 @@ public class LoginActivity extends AppCompatActivity {
 
             @Override
             public void acceptResponse(String response) {
-                // The field is null when no username was typed in this activity, as in a NemID
+                // The field is null when no username was typed in this activity, and in a NemID
                 // login, so the key is then derived from the profile.
                 if (instanceGuidKey == null){
                     instanceGuidKey = getInstanceGuidKey(employeeProfile.getUsername());
@@ -908,6 +908,7 @@ public class LoginActivity extends AppCompatActivity {
                     // The listener reads this flag when a pin completes, so setting it after the
                     // flip still takes effect.
                     createNewPincodeMode = true; //Enables listener in setupPincodeListener to create new pincodes
+                    completelyResetPincodeView();
                     showProgress(false);
 
                 } else {
@@ -1193,6 +1194,7 @@ public class LoginActivity extends AppCompatActivity {
         if (requestCode == 102 && resultCode == RESULT_OK && data != null){
             // Set before the profile fetch, so a null profile shows the NemID-specific message.
             isNemidLogin = true;
+            instanceGuidKey = null;
             String loginToken = data.getStringExtra("login_token");
 
             LoginVolleySingleton loginVolleySingleton = LoginVolleySingleton.getInstance();

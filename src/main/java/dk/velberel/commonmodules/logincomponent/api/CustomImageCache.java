@@ -22,9 +22,13 @@ public class CustomImageCache implements ImageLoader.ImageCache {
     public CustomImageCache(int cacheSizeInBytes, int diskSizeInBytes) {
         cacheSize = cacheSizeInBytes;
         diskCacheSize = diskSizeInBytes;
-        // LruCache's default sizeOf counts each entry as 1, so this limit acts as an entry count
-        // here.
-        mCache = new LruCache<>(cacheSizeInBytes);
+        // Each bitmap counts with its byte size, so the limit is a byte budget.
+        mCache = new LruCache<String, Bitmap>(cacheSizeInBytes) {
+            @Override
+            protected int sizeOf(String url, Bitmap bitmap) {
+                return bitmap.getByteCount();
+            }
+        };
         mDiskCache = new DiskLruImageCache(LoginApplicationContext.getAppContext(), KeyVariables.CACHE_UTIL_KEY, diskSizeInBytes);
     }
 

@@ -1,6 +1,7 @@
 package dk.velberel.commonmodules.logincomponent.api;
 
 import android.content.Context;
+import android.net.Uri;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
@@ -76,7 +77,7 @@ public class LoginVolleyFeedHandles {
             languageCode = model.getLanguage();
         }
         // Example: base, "user1", "da" gives base + "/auth/passwordreset/user1?languagecode=da".
-        String url = String.format(PASSWORD_RESET_URL, baseUrl, username, languageCode);
+        String url = String.format(PASSWORD_RESET_URL, baseUrl, Uri.encode(username), languageCode);
         GsonRequest<String> request = getGsonRequest(String.class, networkListener, url);
         queue.add(request);
     }
@@ -133,10 +134,11 @@ public class LoginVolleyFeedHandles {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        // A null body reaches the listener as null instead of going through Gson.
+                        // A null body reaches the listener as null instead of going through Gson,
+                        // and String listeners get the body's JSON text.
                         Gson gson = GsonRequest.getGson();
                         if (response != null) {
-                            networkListener.acceptResponse(gson.fromJson(response.toString(), tClass));
+                            networkListener.acceptResponse(tClass == String.class ? tClass.cast(response.toString()) : gson.fromJson(response.toString(), tClass));
                         } else {
                             networkListener.acceptResponse(null);
                         }
@@ -207,6 +209,7 @@ public class LoginVolleyFeedHandles {
                             networkListener.acceptResponse("logged in");
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            networkListener.onError(e.getMessage(), 500);
                         }
                     }
                 },
@@ -263,6 +266,7 @@ public class LoginVolleyFeedHandles {
                             networkListener.acceptResponse("logged in");
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            networkListener.onError(e.getMessage(), 500);
                         }
                     }
                 },
@@ -338,6 +342,7 @@ public class LoginVolleyFeedHandles {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            networkListener.onError(e.getMessage(), 500);
                         }
                     }
                 },

@@ -12,10 +12,7 @@ import dk.velberel.commonmodules.logincomponent.models.login.AppMetaModel;
  */
 public class LoginVolleySingleton {
 
-    /**
-     * CustomImageCache's memory cache counts entries, not bytes.
-     */
-    public static final int MEMORY_CACHE_ENTRIES = 20;
+    public static final int MEMORY_CACHE_BYTES = 4 * 1024 * 1024;
     public static final int DISK_CACHE_BYTES = 10 * 1024 * 1024;
 
     private static LoginVolleySingleton instance;
@@ -41,7 +38,7 @@ public class LoginVolleySingleton {
 
     public ImageLoader getImageLoader() {
         if (imageLoader == null) {
-            imageLoader = new ImageLoader(getRequestQueue(), new CustomImageCache(MEMORY_CACHE_ENTRIES, DISK_CACHE_BYTES));
+            imageLoader = new ImageLoader(getRequestQueue(), new CustomImageCache(MEMORY_CACHE_BYTES, DISK_CACHE_BYTES));
         }
         return imageLoader;
     }

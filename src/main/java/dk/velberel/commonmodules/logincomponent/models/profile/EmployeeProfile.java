@@ -71,8 +71,8 @@ public class EmployeeProfile implements Serializable {
         if(name == null) {
             return "";
         }
-        String[] nameParts = name.toUpperCase().split(" ");
-        if(nameParts.length > 0) {
+        String[] nameParts = name.trim().toUpperCase().split(" ");
+        if(!nameParts[0].isEmpty()) {
             if(nameParts.length == 1) {
                 return nameParts[0].substring(0,1);
             } else {

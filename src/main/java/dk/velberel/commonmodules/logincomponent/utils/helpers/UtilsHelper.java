@@ -27,8 +27,8 @@ public class UtilsHelper {
 
     public static int dpToPx(int dp) {
         DisplayMetrics displayMetrics = LoginApplicationContext.getAppContext().getResources().getDisplayMetrics();
-        // Scales by horizontal dpi over 160; for example 10 dp at an xdpi of 320 gives 20 px.
-        return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
+        // Scales by the logical density; for example 10 dp at density 2 (320 dpi) gives 20 px.
+        return Math.round(dp * displayMetrics.density);
     }
 
     /**
