@@ -382,13 +382,11 @@ public class LoginActivity extends AppCompatActivity {
                 new LoginVolleyFeedHandles(LoginActivity.this, baseUrl).getPasswordReset(email, new NetworkListener<String>() {
                     @Override
                     public void onError(String errorMessage, int statusCode) {
-                        String logMessage = "getPasswordReset Error: " + errorMessage + " StatusCode: " + statusCode;
                         buildNoContactOverlayMessage();
                     }
 
                     @Override
                     public void acceptResponse(String response) {
-                        String logMessage = "getPasswordReset() Accepted Data: " + response;
                         Toast.makeText(LoginActivity.this, getString(R.string.quicklogin_alert_forgot_password_success), Toast.LENGTH_LONG).show();
                     }
                 });
@@ -646,8 +644,6 @@ public class LoginActivity extends AppCompatActivity {
 
                     @Override
                     public void acceptResponse(String response) {
-                        String logMessage = "putPincode() " + response;
-
                         EmployeeProfile employeeProfile = EmployeeProfile.getInstance();
                         // The profile returned by updateSingleUser becomes the current self.
                         EmployeeProfile.setSelf(LoginPrefUtils.updateSingleUser(employeeProfile));
@@ -726,9 +722,6 @@ public class LoginActivity extends AppCompatActivity {
         loginVolleyFeed.postLogin(username, password, hasAllowedConsent, instanceGuid, new NetworkListener<String>() {
             @Override
             public void onError(String errorMessage, int statusCode) {
-                String logMessage = "loginWithoutChallenge() Error: " + errorMessage + ", StatusCode: " + statusCode;
-
-
                 // 306, 406, 412 and unknown codes all show the same generic login error.
                 if (statusCode == 306) {
                     resetFormWithError(getString(R.string.quicklogin_alert_login_error_message));
@@ -772,8 +765,6 @@ public class LoginActivity extends AppCompatActivity {
 
             @Override
             public void acceptResponse(String response) {
-                String logMessage = "loginWithoutChallenge() " + response;
-
                 // LOGIN continues to the profile fetch, while VALIDATION returns RESULT_OK right
                 // away.
                 if (loginType.equals(LoginType.LOGIN)) {
@@ -791,8 +782,6 @@ public class LoginActivity extends AppCompatActivity {
         loginFeedHandles.getEmployeeMe(new NetworkListener<EmployeeProfile>() {
             @Override
             public void onError(String errorMessage, int statusCode) {
-                String logMessage = "getEmployeeMe() Error: " + errorMessage + " StatusCode: " + statusCode;
-
                 // 575 marks a customer without payment.
                 if (statusCode == 575) {
                     resetFormWithError(getString(R.string.quicklogin_customer_payment_missing));
@@ -804,8 +793,6 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void acceptResponse(EmployeeProfile employeeProfile) {
                 if (employeeProfile != null) {
-                    String logMessage = "getEmployeeMe() Accepted Data Profile Id: " + employeeProfile.getId();
-
                     // A new random avatar colour is picked on every fetch and used behind the
                     // initials on the pincode page.
                     RandomColor rndColor = new RandomColor();
@@ -861,13 +848,11 @@ public class LoginActivity extends AppCompatActivity {
             public void onError(String errorMessage, int statusCode) {
                 reenableLoginSubmitButton();
 
-                String logMessage = "handleInstanceGuid() Error: " + errorMessage + " StatusCode: " + statusCode;
                 resetFormWithError(getString(R.string.quicklogin_alert_login_error_message));
             }
 
             @Override
             public void acceptResponse(String id) {
-                String logMessage = "InstanceGuid: " + id;
                 sendInstanceGuid(id, employeeProfile);
             }
         });
@@ -883,7 +868,6 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void onError(String errorMessage, int statusCode) {
                 reenableLoginSubmitButton();
-                String logMessage = "sendInstanceGuid() Error: " + errorMessage + " StatusCode: " + statusCode;
                 resetFormWithError(getString(R.string.quicklogin_alert_login_error_message));
             }
 
@@ -1051,8 +1035,6 @@ public class LoginActivity extends AppCompatActivity {
         intent.putExtra("user_id", EmployeeProfile.getInstance().getId());
         intent.putExtra("landing_page_url", landingPageUrl);
         setResult(100, intent);
-
-        String tokenLog = "TOKEN: "+LoginVolleySingleton.getInstance().getToken();
 
         finish();
     }
@@ -1228,8 +1210,6 @@ public class LoginActivity extends AppCompatActivity {
         loginFeedHandles.postChallenge(username, password, hasAllowedConsent, new NetworkListener<String>() {
             @Override
             public void onError(String errorMessage, int statusCode) {
-                String logMessage = "postChallengeRequest() Error: " + errorMessage + ", StatusCode: " + statusCode;
-
                 if (statusCode == 401) {
                     resetFormWithError(getString(R.string.quicklogin_alert_wrong_userpass));
                 } else if (statusCode == 402) {
@@ -1247,7 +1227,6 @@ public class LoginActivity extends AppCompatActivity {
 
             @Override
             public void acceptResponse(String response) {
-                String logMessage = "postChallangeRequest() Response: " + response;
                 showProgress(false);
                 handleChallengeCodeDialog(username, password);
             }
@@ -1262,8 +1241,6 @@ public class LoginActivity extends AppCompatActivity {
         loginVolleyFeed.putChallenge(username, password, challengeAnswer, new NetworkListener<String>() {
             @Override
             public void onError(String errorMessage, int statusCode) {
-                String logMessage = "sendChallengeAnswer() Error: " + errorMessage + ", StatusCode: " + statusCode;
-
                 // 403 is a wrong code and 410 an expired one.
                 if (statusCode == 401) {
                     resetFormWithError(getString(R.string.quicklogin_alert_wrong_userpass));
@@ -1278,8 +1255,6 @@ public class LoginActivity extends AppCompatActivity {
 
             @Override
             public void acceptResponse(String response) {
-                String logMessage = "Login Success Response: " + response;
-
                 if (loginType.equals(LoginType.LOGIN)) {
                     getEmployeeMe();
                 } else if (loginType.equals(LoginType.VALIDATION)) {

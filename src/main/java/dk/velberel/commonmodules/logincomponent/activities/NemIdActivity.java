@@ -153,7 +153,6 @@ public class NemIdActivity extends AppCompatActivity {
 
                 @Override
                 public void onLoadResource(WebView view, String url) {
-                    String log = "Resource url: " + url;
                     // Seeing this resource is what arms URL interception and stops onResume from
                     // reloading.
                     if (url.contains("https://applet.danid.dk/auth2")) {
@@ -168,7 +167,6 @@ public class NemIdActivity extends AppCompatActivity {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-                    String log = "NIA url: " + url;
                     if (shouldDoubleFetch) {
 
                         // The token request runs alongside the WebView; returning false below

@@ -171,7 +171,6 @@ public class LoginVolleyFeedHandles {
             e.printStackTrace();
         }
 
-        object.toString();
         postJsonRequest(url, String.class, object, networkListener);
 
     }
@@ -191,7 +190,6 @@ public class LoginVolleyFeedHandles {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        object.toString();
 
 
         JsonObjectRequestWithNull postRequest = new JsonObjectRequestWithNull(Request.Method.PUT, url, object,
@@ -205,7 +203,6 @@ public class LoginVolleyFeedHandles {
                             // "logged in".
                             LoginVolleySingleton.getInstance().setToken(response.getString("SessionToken"));
 
-                            String log = "token: " + LoginVolleySingleton.getInstance().getToken();
                             networkListener.acceptResponse("logged in");
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -251,7 +248,6 @@ public class LoginVolleyFeedHandles {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        object.toString();
 
         JsonObjectRequestWithNull postRequest = new JsonObjectRequestWithNull(Request.Method.POST, url, object,
                 new Response.Listener<JSONObject>() {
@@ -260,8 +256,6 @@ public class LoginVolleyFeedHandles {
                         try {
                             // Same order as putChallenge: store the token first, then notify.
                             LoginVolleySingleton.getInstance().setToken(response.getString("SessionToken"));
-
-                            String log = "token: " + LoginVolleySingleton.getInstance().getToken();
 
                             networkListener.acceptResponse("logged in");
                         } catch (JSONException e) {
@@ -374,7 +368,6 @@ public class LoginVolleyFeedHandles {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        object.toString();
 
         postJsonRequest(url, String.class, object, networkListener);
     }

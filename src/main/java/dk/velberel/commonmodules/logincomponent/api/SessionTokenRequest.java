@@ -33,7 +33,6 @@ public class SessionTokenRequest extends Request<SessionTokenRequest.SessionToke
          */
         public SessionTokenRequest(String url, Response.ErrorListener errorListener, Response.Listener<SessionTokenObject> listener){
             super(url, errorListener);
-            String log = "url: " + url;
             // Headers are filled once here and reused for every attempt, including retries.
             addStandartHeaders();
             this.listener = listener;
@@ -60,7 +59,6 @@ public class SessionTokenRequest extends Request<SessionTokenRequest.SessionToke
             try {
                 SessionTokenObject obj = new SessionTokenObject();
                 obj.statusCode = response.statusCode;
-                String log = "status: " + response.statusCode;
                 obj.headers = response.headers;
 
                 // Decodes with the platform default charset; an empty body gives an empty string.
