@@ -33,6 +33,7 @@ import com.github.lzyzsd.randomcolor.RandomColor;
 import dk.velberel.commonmodules.logincomponent.CustomInputDialog;
 import dk.velberel.commonmodules.logincomponent.CustomLoginFormView;
 import dk.velberel.commonmodules.logincomponent.CustomMessageDialog;
+import dk.velberel.commonmodules.logincomponent.KeyVariables;
 import dk.velberel.commonmodules.logincomponent.LoginType;
 import dk.velberel.commonmodules.logincomponent.OverlayController;
 import dk.velberel.commonmodules.logincomponent.R;
@@ -133,11 +134,11 @@ public class LoginActivity extends AppCompatActivity {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Keys match the intent extras read in handleBundleExtras.
-        outState.putString("base_api_url", baseUrl);
-        outState.putString("app_meta", appMeta);
-        outState.putString("customer_name", customerName);
-        outState.putBoolean("has_nem_id", hasNemId);
-        outState.putSerializable("LOGIN_TYPE", loginType);
+        outState.putString(KeyVariables.BASE_API_URL_KEY, baseUrl);
+        outState.putString(KeyVariables.APP_META, appMeta);
+        outState.putString(KeyVariables.CUSTOMER_NAME, customerName);
+        outState.putBoolean(KeyVariables.HAS_NEM_ID, hasNemId);
+        outState.putSerializable(KeyVariables.LOGIN_TYPE_INTENT_KEY, loginType);
     }
 
     @Override
@@ -145,11 +146,11 @@ public class LoginActivity extends AppCompatActivity {
         super.onRestoreInstanceState(savedInstanceState);
         // Runs after onCreate, so the views were built from the intent extras. These saved values
         // then replace the fields.
-        baseUrl = savedInstanceState.getString("base_api_url");
-        appMeta = savedInstanceState.getString("app_meta");
-        customerName = savedInstanceState.getString("customer_name");
-        hasNemId = savedInstanceState.getBoolean("has_nem_id");
-        loginType = (LoginType) savedInstanceState.getSerializable("LOGIN_TYPE");
+        baseUrl = savedInstanceState.getString(KeyVariables.BASE_API_URL_KEY);
+        appMeta = savedInstanceState.getString(KeyVariables.APP_META);
+        customerName = savedInstanceState.getString(KeyVariables.CUSTOMER_NAME);
+        hasNemId = savedInstanceState.getBoolean(KeyVariables.HAS_NEM_ID);
+        loginType = (LoginType) savedInstanceState.getSerializable(KeyVariables.LOGIN_TYPE_INTENT_KEY);
     }
 
     @Override
@@ -191,15 +192,15 @@ public class LoginActivity extends AppCompatActivity {
     private void handleBundleExtras() {
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            baseUrl = extras.getString("base_api_url");
-            appMeta = extras.getString("app_meta");
-            loginType = (LoginType) extras.get("LOGIN_TYPE");
+            baseUrl = extras.getString(KeyVariables.BASE_API_URL_KEY);
+            appMeta = extras.getString(KeyVariables.APP_META);
+            loginType = (LoginType) extras.get(KeyVariables.LOGIN_TYPE_INTENT_KEY);
 
             LoginVolleySingleton loginVolleySingleton = LoginVolleySingleton.getInstance();
             loginVolleySingleton.setAppMeta(appMeta);
 
-            customerName = extras.getString("customer_name");
-            hasNemId = extras.getBoolean("has_nem_id");
+            customerName = extras.getString(KeyVariables.CUSTOMER_NAME);
+            hasNemId = extras.getBoolean(KeyVariables.HAS_NEM_ID);
         }
     }
 
@@ -264,7 +265,7 @@ public class LoginActivity extends AppCompatActivity {
         if (listUsers != null && listUsers.size() != 0) {
             addStoredUserToEmployeePager(listUsers, dotHolder);
 
-            String lastUserToLogin = LoginPrefUtils.getFromPrefs(LoginActivity.this, "last_user_to_login", "");
+            String lastUserToLogin = LoginPrefUtils.getFromPrefs(LoginActivity.this, KeyVariables.LAST_USER_TO_LOGIN, "");
 
             int selectedItem = 0;
             // With no match, selectedItem stays 0, which is the new-user page. If several ids
@@ -349,8 +350,8 @@ public class LoginActivity extends AppCompatActivity {
             public void onClick(View v) {
 
                 Intent nemIdIntent = new Intent(LoginActivity.this, NemIdActivity.class);
-                nemIdIntent.putExtra("base_api_url", baseUrl);
-                startActivityForResult(nemIdIntent, 102);
+                nemIdIntent.putExtra(KeyVariables.BASE_API_URL_KEY, baseUrl);
+                startActivityForResult(nemIdIntent, KeyVariables.NEM_ID_REQUEST_CODE);
             }
         });
 
@@ -1029,11 +1030,11 @@ public class LoginActivity extends AppCompatActivity {
     private void finishLoginFlowAndPassBackToMainApp(int institutionId, String institutionName, String landingPageUrl) {
         Intent intent = new Intent();
 
-        intent.putExtra("login_token", LoginVolleySingleton.getInstance().getToken());
-        intent.putExtra("institution_id", institutionId);
-        intent.putExtra("institution_name", institutionName);
-        intent.putExtra("user_id", EmployeeProfile.getInstance().getId());
-        intent.putExtra("landing_page_url", landingPageUrl);
+        intent.putExtra(KeyVariables.LOGIN_TOKEN, LoginVolleySingleton.getInstance().getToken());
+        intent.putExtra(KeyVariables.INSTITUTION_ID, institutionId);
+        intent.putExtra(KeyVariables.INSTITUTION_NAME, institutionName);
+        intent.putExtra(KeyVariables.USER_ID, EmployeeProfile.getInstance().getId());
+        intent.putExtra(KeyVariables.LANDING_PAGE_URL, landingPageUrl);
         setResult(100, intent);
 
         finish();
@@ -1046,7 +1047,7 @@ public class LoginActivity extends AppCompatActivity {
         LoginPrefUtils.updateSingleUser(employeeProfile);
 
         String userId = String.valueOf(employeeProfile.getId());
-        LoginPrefUtils.saveToPrefs(LoginActivity.this, "last_user_to_login", userId);
+        LoginPrefUtils.saveToPrefs(LoginActivity.this, KeyVariables.LAST_USER_TO_LOGIN, userId);
     }
 
     /**
@@ -1167,17 +1168,17 @@ public class LoginActivity extends AppCompatActivity {
     }
 
 /**
- * Request code 102 matches the NemID launch in setupViewEvents.
+ * NEM_ID_REQUEST_CODE matches the NemID launch in setupViewEvents.
  */
 @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 102 && resultCode == RESULT_OK && data != null){
+        if (requestCode == KeyVariables.NEM_ID_REQUEST_CODE && resultCode == RESULT_OK && data != null){
             // Set before the profile fetch, so a null profile shows the NemID-specific message.
             isNemidLogin = true;
             instanceGuidKey = null;
-            String loginToken = data.getStringExtra("login_token");
+            String loginToken = data.getStringExtra(KeyVariables.LOGIN_TOKEN);
 
             LoginVolleySingleton loginVolleySingleton = LoginVolleySingleton.getInstance();
             // The token must be on the singleton before getEmployeeMe, which follows the same flow

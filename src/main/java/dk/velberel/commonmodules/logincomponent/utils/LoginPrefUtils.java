@@ -11,6 +11,7 @@ import com.github.lzyzsd.randomcolor.RandomColor;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import dk.velberel.commonmodules.logincomponent.KeyVariables;
 import dk.velberel.commonmodules.logincomponent.api.LoginApplicationContext;
 import dk.velberel.commonmodules.logincomponent.api.LoginVolleySingleton;
 import dk.velberel.commonmodules.logincomponent.models.profile.EmployeeProfile;
@@ -58,7 +59,7 @@ public class LoginPrefUtils {
      */
     public static ArrayList<EmployeeProfile> getStoredUsers() {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(LoginApplicationContext.getAppContext());
-        String jsonSavedUsers = pref.getString("saved_users", "");
+        String jsonSavedUsers = pref.getString(KeyVariables.SAVED_USERS, "");
 
         Type type = new TypeToken<List<EmployeeProfile>>() {}.getType();
         return new Gson().fromJson(jsonSavedUsers, type);
@@ -101,7 +102,7 @@ public class LoginPrefUtils {
             SharedPreferences app_preferences = PreferenceManager.getDefaultSharedPreferences(LoginApplicationContext.getAppContext());
             SharedPreferences.Editor editor = app_preferences.edit();
             // The pruned list is written back only when at least one profile matched the id.
-            editor.putString("saved_users", new Gson().toJson(savedProfiles));
+            editor.putString(KeyVariables.SAVED_USERS, new Gson().toJson(savedProfiles));
             editor.apply();
 
             for (String username : removedUsernames) {
@@ -172,7 +173,7 @@ public class LoginPrefUtils {
 
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(LoginApplicationContext.getAppContext());
         SharedPreferences.Editor editor = pref.edit();
-        editor.putString("saved_users", new Gson().toJson(allProfiles));
+        editor.putString(KeyVariables.SAVED_USERS, new Gson().toJson(allProfiles));
         editor.apply();
 
         return profile;
