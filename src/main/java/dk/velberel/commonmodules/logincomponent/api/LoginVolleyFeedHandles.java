@@ -274,7 +274,7 @@ public class LoginVolleyFeedHandles {
                             // text.
                             String responseBody = new String(error.networkResponse.data, "UTF-8");
                             //{"Errors":[],"Message":"SMS-koden er sendt til mobilnummeret","ValidationResult":0,"Success":false}
-                            com.google.gson.Gson gson = new com.google.gson.Gson();
+                            Gson gson = new Gson();
                             LoginResult obj = gson.fromJson(responseBody, LoginResult.class);
 
                             int statusCode = error.networkResponse.statusCode;

@@ -55,7 +55,7 @@ public class SessionTokenRequest extends Request<SessionTokenRequest.SessionToke
         }
 
         @Override
-        public com.android.volley.Response<SessionTokenObject> parseNetworkResponse(NetworkResponse response){
+        public Response<SessionTokenObject> parseNetworkResponse(NetworkResponse response){
             try {
                 SessionTokenObject obj = new SessionTokenObject();
                 obj.statusCode = response.statusCode;

@@ -59,14 +59,14 @@ public class EmployeePager extends PagerAdapter {
      * the sign-in arrow.
      */
     private String getPassword(View mainContainer) {
-        EditText edPassword = (EditText) mainContainer.findViewById(R.id.edittext_login_component_password);
+        EditText edPassword = mainContainer.findViewById(R.id.edittext_login_component_password);
         String password = edPassword.getText().toString().trim();
         edPassword.getText().clear();
         return password;
     }
 
     private String getUsername(View mainContainer) {
-        EditText edUsername = (EditText) mainContainer.findViewById(R.id.edittext_login_component_username);
+        EditText edUsername = mainContainer.findViewById(R.id.edittext_login_component_username);
         return edUsername.getText().toString().trim();
     }
 
@@ -90,7 +90,7 @@ public class EmployeePager extends PagerAdapter {
         mainContainer.findViewById(R.id.edittext_login_component_username).setVisibility(View.VISIBLE);
         mainContainer.findViewById(R.id.password_and_submitbutton_container).setVisibility(View.VISIBLE);
 
-        ivSigninArrow = (ImageView) mainContainer.findViewById(R.id.imageview_login_component_arrow_signin);
+        ivSigninArrow = mainContainer.findViewById(R.id.imageview_login_component_arrow_signin);
         ivSigninArrow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -170,10 +170,10 @@ public class EmployeePager extends PagerAdapter {
 
         final View viewLayout = inflater.inflate(R.layout.employee_pager_container_layout, null);
 
-        final TextView tvName = (TextView) viewLayout.findViewById(R.id.pagerNameView);
-        final ImageView ivRemoveUser = (ImageView) viewLayout.findViewById(R.id.imageview_employee_pager_container_remove_user);
+        final TextView tvName = viewLayout.findViewById(R.id.pagerNameView);
+        final ImageView ivRemoveUser = viewLayout.findViewById(R.id.imageview_employee_pager_container_remove_user);
 
-        final LinearLayout metaImageContainer = (LinearLayout) viewLayout.findViewById(R.id.employee_meta_image_container);
+        final LinearLayout metaImageContainer = viewLayout.findViewById(R.id.employee_meta_image_container);
         // Cleared before the freshly inflated image layout is added, so the container holds only
         // one image.
         metaImageContainer.removeAllViews();
@@ -193,21 +193,19 @@ public class EmployeePager extends PagerAdapter {
             ivRemoveUser.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final EmployeeProfile employee = finalEmployee;
-                    removeUserFromList(employee);
+                    removeUserFromList(finalEmployee);
                 }
             });
 
             viewLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    final EmployeeProfile employee = finalEmployee;
-                    ((LoginActivity) context).useViewFlipperPincode(employee, context.getResources().getString(R.string.quicklogin_pin_controller_verify_pin_for_login));
+                    ((LoginActivity) context).useViewFlipperPincode(finalEmployee, context.getResources().getString(R.string.quicklogin_pin_controller_verify_pin_for_login));
                 }
             });
         }
 
-        RoundedNetworkImageView userProfileImage = (RoundedNetworkImageView) imageLayout.findViewById(R.id.pagerImageView);
+        RoundedNetworkImageView userProfileImage = imageLayout.findViewById(R.id.pagerImageView);
 
         tvName.setText(finalEmployee.getName());
 
