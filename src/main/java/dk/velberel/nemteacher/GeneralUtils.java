@@ -56,8 +56,8 @@ public class GeneralUtils {
      */
     public static boolean isUrlExternal(String url) {
         boolean returnValue = true;
-        for (String urlIndex : Config.internalUrls) {
-            if (url.toLowerCase().startsWith(urlIndex.toLowerCase())) {
+        for (String internalUrl : Config.internalUrls) {
+            if (url.toLowerCase().startsWith(internalUrl.toLowerCase())) {
                 returnValue = false;
             }
         }

@@ -44,8 +44,8 @@ public class StringHelper {
         return prefix + f + suffix;
     }
 
-    public static String concatThree(String s1, String s0, String s2) {
-        return s1 + s0 + s2;
+    public static String concatThree(String s1, String s2, String s3) {
+        return s1 + s2 + s3;
     }
 
     /**

@@ -497,7 +497,7 @@ public class LoginActivity extends AppCompatActivity {
      */
     public boolean isInternetStatusOn() {
         final ConnectivityManager connMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        boolean isWifiOfflineModeAllowed = false;
+        boolean isConnected = false;
 
         if (connMgr != null) {
             final NetworkInfo wifiNetwork = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
@@ -506,11 +506,11 @@ public class LoginActivity extends AppCompatActivity {
             // A network type may be missing on the device, e.g. no mobile radio
             if ((wifiNetwork != null && wifiNetwork.isConnectedOrConnecting())
                     || (mobileNetwork != null && mobileNetwork.isConnectedOrConnecting())) {
-                isWifiOfflineModeAllowed = true;
+                isConnected = true;
             }
         }
 
-        return isWifiOfflineModeAllowed;
+        return isConnected;
     }
 
     /**
@@ -941,16 +941,16 @@ public class LoginActivity extends AppCompatActivity {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setCancelable(false);
 
-                int previouslySelectedPager = -1;
+                int previouslySelectedIndex = -1;
 
                 // Preselects by name. indexOf returns the first match for duplicate names, and -1
                 // means no preselection.
                 if (user.getPreviouslySelectedInstitution() != null) {
                     List<String> arrayList = Arrays.asList(institutionArray);
-                    previouslySelectedPager = arrayList.indexOf(user.getPreviouslySelectedInstitution().getInstitutionName());
+                    previouslySelectedIndex = arrayList.indexOf(user.getPreviouslySelectedInstitution().getInstitutionName());
                 }
 
-                builder.setSingleChoiceItems(institutionArray, previouslySelectedPager, new DialogInterface.OnClickListener() {
+                builder.setSingleChoiceItems(institutionArray, previouslySelectedIndex, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         //no need to implement, selection is read when the positive button is clicked

@@ -136,9 +136,9 @@ public class LoginPrefUtils {
             ImageLoader loader = LoginVolleySingleton.getInstance().getImageLoader();
             loader.get(profile.getProfileImageUrl(), new ImageLoader.ImageListener() {
                 @Override
-                public void onResponse(ImageLoader.ImageContainer response, boolean arg1) {}
+                public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {}
                 @Override
-                public void onErrorResponse(VolleyError arg0) {}
+                public void onErrorResponse(VolleyError error) {}
             }, 420, 420, ImageView.ScaleType.CENTER_CROP);
         }
 
