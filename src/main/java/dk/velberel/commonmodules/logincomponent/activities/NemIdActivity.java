@@ -1,7 +1,5 @@
 package dk.velberel.commonmodules.logincomponent.activities;
 
-import a.a.a.a.StringHelper;
-
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -93,7 +91,7 @@ public class NemIdActivity extends AppCompatActivity {
         Bundle bundle = getIntent().getExtras();
         // Without extras the url is only the path "/auth/nemlogon".
         this.url = bundle != null ? bundle.getString(KeyVariables.BASE_API_URL_KEY) : "";
-        this.url = StringHelper.appendTwo(new StringBuilder(), this.url, "/auth/nemlogon");
+        this.url = this.url + "/auth/nemlogon";
 
         webView.setWebViewClient(getWebViewClient());
         // Reset so redirects during a reload are not intercepted until the applet resource shows
